@@ -135,6 +135,9 @@ public class DbHelper extends SQLiteOpenHelper{
 	       card.id = db.insert(CardEntry.TABLE_NAME, "null", values);
 	       // Counted even when insert() returned -1.
 	       result++;
+	       if (updateListener != null) {
+	           updateListener.onProgressUpdate(result);
+	       }
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
