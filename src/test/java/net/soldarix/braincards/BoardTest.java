@@ -52,6 +52,20 @@ public class BoardTest {
     }
 
     @Test
+    public void aChangedStoreVersionDropsTheTableAndLoadsTheInitialSetAgain() {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        db.deleteCard(1);
+        db.insertCard(EditTest.card(-1, "x", "y"));
+        db.getWritableDatabase().setVersion(DbHelper.DATABASE_VERSION + 1);
+        db.close();
+        CardRepo repo = new CardRepo(RuntimeEnvironment.getApplication());
+        assertEquals(5, repo.size());
+        assertEquals("Tap the card to turn it over", repo.getCard(1).flip.data);
+        assertTrue(tracked("action=upgrade db"));
+        assertTrue(tracked("action=downgrade db"));
+    }
+
+    @Test
     public void tapTurnsTheCardOverAndBack() {
         AppDriver app = new AppDriver();
         Card master = app.master();
