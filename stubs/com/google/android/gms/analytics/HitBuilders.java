@@ -32,7 +32,7 @@ public class HitBuilders {
         }
 
         public Map<String, String> build() {
-            return new LinkedHashMap<String, String>(hit_);
+            return hit_;
         }
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Map;
 
 public class Tracker {
-    public static final String TAG = "Tracker";
+    private static final String TAG = "Tracker";
 
     public void send(Map<String, String> hit) {
         Log.i(TAG, hit.toString());
