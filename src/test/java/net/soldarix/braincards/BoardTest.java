@@ -149,7 +149,7 @@ public class BoardTest {
         AppDriver app = new AppDriver();
         Card old = app.master();
         Card peeking = app.cardNear(old.getX(), 0);
-        app.drag(peeking, 0.8f, 0, 150);
+        app.drag(peeking, 1 - 8f / peeking.getHeight(), 0, 150);
         assertSame(peeking, app.master());
         assertEquals(old.getY(), peeking.getY(), 0.5);
         assertNull(old.getParent());

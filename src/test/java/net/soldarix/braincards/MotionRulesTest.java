@@ -41,12 +41,14 @@ public class MotionRulesTest {
 
     @Test
     public void aMoveWithinTheMagnetBoundarySnapsBackToTheRestPoint() {
+        int magnet = context.getResources().getInteger(R.integer.magnet_boundary);
+        int security = context.getResources().getInteger(R.integer.security_boundary);
         Slider slider = grabbedSlider(null);
-        dragTo(slider, 135, 150);
+        dragTo(slider, 150 - magnet - security, 150);
         assertTrue(slider.inSliderPoint());
         dragTo(slider, 110, 150);
         assertEquals(60, slider.getCard().getX(), 0.01);
-        dragTo(slider, 142, 150);
+        dragTo(slider, 150 - magnet, 150);
         assertTrue(slider.inSliderPoint());
     }
 
