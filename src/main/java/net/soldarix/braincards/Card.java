@@ -32,11 +32,12 @@ public class Card extends RelativeLayout {
             public void onAnimationStart(Animator animation) {}
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The callback runs once, then is cleared, so a later swap started without a
-                // callback does not run it again.
+                // The callback is cleared, then runs once, so a later swap started without a
+                // callback does not run it again, and one that the callback starts keeps its own.
                 if (swapCallback_ != null) {
-                    swapCallback_.run();
+                    Runnable callback = swapCallback_;
                     swapCallback_ = null;
+                    callback.run();
                 }
                 BraincardsApp.tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("UX")

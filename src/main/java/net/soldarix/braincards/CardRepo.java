@@ -6,9 +6,11 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Database wrapper for cards with caching
@@ -107,17 +109,19 @@ public class CardRepo {
     private DbInsertCardUpdateListener listener_ = new DbInsertCardUpdateListener();
     /**
      * Cards whose texts are already stored are not inserted; they only get the existing id written
-     * into them. Returns the result of db_.insertCards for the remaining cards.
+     * into them. Cards with the same texts in the list are inserted once. Returns the result of
+     * db_.insertCards for the remaining cards.
      */
     public int addNewCards(List<SerializedCard> cardsToAdd, AddCardsUpdateListener listener) {
         int res;
         List<SerializedCard> submit = new ArrayList<SerializedCard>();
+        Set<Pair<String, String>> submitKeys = new HashSet<Pair<String, String>>();
         for (SerializedCard card : cardsToAdd) {
             Pair<String, String> key = createIndexKey(card);
             if (index_.containsKey(key)) {
                 // if card already exists, do not insert it, just take the existing card id
                 card.id = index_.get(key);
-            } else {
+            } else if (submitKeys.add(key)) {
                 submit.add(card);
             }
         }

@@ -69,9 +69,11 @@ public class CardSide extends EditText {
                 final int selectionEnd = getSelectionEnd();
                 // The text had an ellipsis and is now shorter, e.g. with maxLen_ 10 a 13-character
                 // text drops to 12. If the cursor is at or past maxLen_, the first maxLen_
-                // characters are kept; otherwise the last three characters are dropped.
+                // characters are kept; otherwise the last three characters are dropped, and fewer
+                // than three left are kept as they are.
                 if (s.length() < maxLen_ + ellipsis_.length() && hasEllipsis_) { // from with ellipsis to no ellipsis
-                    String replace = s.subSequence(0, selectionEnd >= maxLen_ ? maxLen_ : s.length() - ellipsis_.length()).toString();
+                    String replace = s.subSequence(0, selectionEnd >= maxLen_ ? maxLen_
+                            : (s.length() < ellipsis_.length() ? s.length() : s.length() - ellipsis_.length())).toString();
                     // Cleared before setText, because setText runs this watcher again and the
                     // nested call must treat the shortened text as plain.
                     hasEllipsis_ = false;

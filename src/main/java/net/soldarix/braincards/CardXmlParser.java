@@ -29,6 +29,7 @@ public class CardXmlParser {
             String name = xpp.getName();
             switch(eventType) {
                 case XmlPullParser.START_TAG:
+                    text_ = "";  // an empty side has no text event
                     if (name.equalsIgnoreCase("cards")) {
                         String version = xpp.getAttributeValue(null, "version");
                         // Only version "1" is accepted, compared without case.
@@ -44,16 +45,20 @@ public class CardXmlParser {
                     }
                     break;
                 case XmlPullParser.TEXT:
-                    // text_ holds the latest text event, so each closing flip or flop tag takes
-                    // the text read just before it.
+                    // text_ holds the text read since the latest start tag, so each closing flip
+                    // or flop tag takes the text read just before it. The parser has already
+                    // decoded the entities.
                     txt_.setLength(0);
                     txt_.append(xpp.getText());
-                    text_ = unescapeXMLChars(txt_);
+                    text_ = txt_.toString();
                     break;
                 case XmlPullParser.END_TAG:
                     if (name.equalsIgnoreCase("card")) {
                         if (cardVector == null) {
                             throwUnsupported();  // unsupported format version
+                        }
+                        if (card_.flip == null || card_.flop == null) {
+                            throwUnsupported();  // a card needs both sides
                         }
                         cardVector.add(card_);
                     } else if (name.equalsIgnoreCase("flip")) {
@@ -76,7 +81,7 @@ public class CardXmlParser {
         }
         return cardVector;
     }
-    public void generateXml(Collection<CardRepo.SerializedCard> cards, OutputStream os) {
+    public void generateXml(Collection<CardRepo.SerializedCard> cards, OutputStream os) throws IOException {
         try {
             // Output is UTF-8 to match the declaration written below. The stream is not closed
             // here, so os stays open for the caller.
@@ -98,6 +103,10 @@ public class CardXmlParser {
                 ps.print("  </card>\n");
             }
             ps.print("</cards>\n");
+            // PrintStream keeps write errors to itself, so they are asked for here.
+            if (ps.checkError()) {
+                throw new IOException("Writing the cards failed");
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -125,22 +125,26 @@ public class DbHelper extends SQLiteOpenHelper{
 		// A single transaction commits all rows together and avoids a separate commit for each
 		// row.
 		db.beginTransaction();
-		for ( SerializedCard card : cards ) {
-		   // One ContentValues is reused for every row, so it is cleared each time.
-		   values.clear();
-	       values.put(CardEntry.COLUMN_NAME_FLIP_VERSION, card.flip.version);
-	       values.put(CardEntry.COLUMN_NAME_FLIP_DATA, card.flip.data);
-	       values.put(CardEntry.COLUMN_NAME_FLOP_VERSION, card.flop.version);
-	       values.put(CardEntry.COLUMN_NAME_FLOP_DATA, card.flop.data);
-	       card.id = db.insert(CardEntry.TABLE_NAME, "null", values);
-	       // Counted even when insert() returned -1.
-	       result++;
-	       if (updateListener != null) {
-	           updateListener.onProgressUpdate(result);
-	       }
+		try {
+			for ( SerializedCard card : cards ) {
+			   // One ContentValues is reused for every row, so it is cleared each time.
+			   values.clear();
+		       values.put(CardEntry.COLUMN_NAME_FLIP_VERSION, card.flip.version);
+		       values.put(CardEntry.COLUMN_NAME_FLIP_DATA, card.flip.data);
+		       values.put(CardEntry.COLUMN_NAME_FLOP_VERSION, card.flop.version);
+		       values.put(CardEntry.COLUMN_NAME_FLOP_DATA, card.flop.data);
+		       card.id = db.insert(CardEntry.TABLE_NAME, "null", values);
+		       // Counted even when insert() returned -1.
+		       result++;
+		       if (updateListener != null) {
+		           updateListener.onProgressUpdate(result);
+		       }
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			// Ended even when a card throws, so the database is not left in the transaction.
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		
         BraincardsApp.tracker.send(new HitBuilders.EventBuilder().setCategory("DB").setAction("insert card").setValue(result).build());
     	

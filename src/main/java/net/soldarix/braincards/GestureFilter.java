@@ -287,8 +287,11 @@ public class GestureFilter implements View.OnTouchListener {
 	}
 
 	public boolean removeView(View view) {
-		// If the view is in the middle of a gesture, the gesture's remaining events go to no view.
+		// If the view is in the middle of a gesture, the gesture's remaining events go to no view,
+		// and its pending long press is dropped.
 		if (currentView_ == view) {
+			cancelLongPress();
+			isTap_ = false;
 			currentView_ = null;
 			currentListener_ = null;
 		}

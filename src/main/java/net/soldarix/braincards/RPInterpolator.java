@@ -77,7 +77,8 @@ public class RPInterpolator implements Interpolator {
   public void setOffset(double offset) {
     if (offset < 0 || offset > 1 || offset == Double.NaN)
       throw new AssertionError("Offset must be in [0, 1] interval. Current value " + offset);
-    offset_ = offset;
+    // While inverse_ is set, offset_ and velocity_ are kept mirrored, and reset() undoes both.
+    offset_ = inverse_ ? 1 - offset : offset;
   }
 
   /**
@@ -88,14 +89,16 @@ public class RPInterpolator implements Interpolator {
   public void setVelocity(double velocity) {
     if (velocity == Double.NaN)
       throw new AssertionError("Invalid velocity " + velocity);
-    velocity_ = velocity;
+    velocity_ = inverse_ ? -velocity : velocity;
   }
 
   public void reset() {
-    // Undo the previous mirroring first, so repeated reset() calls do not flip the middle point
-    // twice.
+    // Undo the previous mirroring first, so repeated reset() calls do not flip the middle point,
+    // offset and velocity twice.
     if (inverse_) {
       setMiddlePointImpl(1 - middlePoint_);
+      velocity_ = -velocity_;
+      offset_ = 1 - offset_;
       inverse_ = false;
     }
 

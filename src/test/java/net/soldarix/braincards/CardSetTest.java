@@ -113,6 +113,7 @@ public class CardSetTest {
                 "<cards version=\"2\"></cards>",
                 "<cards></cards>",
                 "<deck><cards version=\"1\"></cards></deck>",
+                "<cards version=\"1\"><card><flip>a</flip></card></cards>",
         };
         for (String xml : refused) {
             try {

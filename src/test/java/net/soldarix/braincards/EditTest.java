@@ -149,6 +149,11 @@ public class EditTest {
         text = side.getText();
         text.delete(text.length() - 1, text.length());
         assertEquals(full, side.getText().toString());
+        side.getText().append("yz");
+        text = side.getText();
+        side.setSelection(0, text.length());
+        text.delete(0, text.length());
+        assertEquals("", side.getText().toString());
 
         side.setText("");
         SpannableString pasted = new SpannableString("pasted");

@@ -45,6 +45,15 @@ public class InterpolatorTest {
         assertEquals(0.6f, back.getInterpolation(0), 1e-6);
         assertTrue(back.getInterpolation(0.5f) < 0.6f);
         assertEquals(0f, back.getInterpolation(1), 0);
+        back.reset();
+        assertEquals(0.6f, back.getInterpolation(0), 1e-6);
+        assertEquals(0f, back.getInterpolation(1), 0);
+        // the next fling's offset and velocity, given after a mirrored one
+        back.setOffset(0.3);
+        back.setVelocity(0.01);
+        back.reset();
+        assertEquals(0.3f, back.getInterpolation(0), 1e-6);
+        assertEquals(1f, back.getInterpolation(1), 0);
         // mirrored, the middle point 0.3 stands at 0.7: from 0.5 the value cannot pass it
         assertEquals(1f, run(0.3, 0.5, -1e-9).getInterpolation(1), 0);
     }

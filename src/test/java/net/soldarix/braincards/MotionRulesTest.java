@@ -162,6 +162,12 @@ public class MotionRulesTest {
         AppDriver.idleFor(10);
         send(filter, MotionEvent.ACTION_UP, 0, 50, 50);
         assertEquals(List.of("down", "long press", "up"), gestures);
+        gestures.clear();
+        send(filter, MotionEvent.ACTION_DOWN, 0, 50, 50);
+        filter.removeView(layout.getChildAt(0));
+        AppDriver.idleFor(context.getResources().getInteger(R.integer.long_press_ms));
+        send(filter, MotionEvent.ACTION_UP, 0, 50, 50);
+        assertEquals(List.of("down"), gestures);
     }
 
     @Test
