@@ -48,9 +48,7 @@ public class CardXmlParser {
                     // text_ holds the text read since the latest start tag, so each closing flip
                     // or flop tag takes the text read just before it. The parser has already
                     // decoded the entities.
-                    txt_.setLength(0);
-                    txt_.append(xpp.getText());
-                    text_ = txt_.toString();
+                    text_ = xpp.getText();
                     break;
                 case XmlPullParser.END_TAG:
                     if (name.equalsIgnoreCase("card")) {
