@@ -21,8 +21,8 @@ import com.google.android.gms.analytics.HitBuilders;
  */
 public class Board extends RelativeLayout implements Slider.OnSlideListener {
 
-    public Board(Context activityContext, AttributeSet bindedView) {
-        super(activityContext, bindedView);
+    public Board(Context activityContext, AttributeSet attrs) {
+        super(activityContext, attrs);
 
         context_ = BraincardsContext.instance;
         displayMetrics_ = new DisplayMetrics();
@@ -36,12 +36,12 @@ public class Board extends RelativeLayout implements Slider.OnSlideListener {
         Typeface cardTypeface = Typeface.createFromAsset(activityContext.getAssets(),
                 activityContext.getResources().getString(R.string.card_font));
 
-        float cardWidht = displayMetrics_.widthPixels *
+        float cardWidth = displayMetrics_.widthPixels *
                 activityContext.getResources().getFraction(R.fraction.mc_width, 1, 1);
-        float cardHeight = cardWidht *
+        float cardHeight = cardWidth *
                 activityContext.getResources().getFraction(R.fraction.mc_height_width_ratio, 1, 1);
 
-        cardFactory_ = new CardFactory(cardWidht, cardHeight, cardTypeface);
+        cardFactory_ = new CardFactory(cardWidth, cardHeight, cardTypeface);
 
 
         BraincardsContext.instance.gestureFilter = new GestureFilter(activityContext, this);
@@ -215,13 +215,13 @@ public class Board extends RelativeLayout implements Slider.OnSlideListener {
         addView(deletionHintView_);
 
         // The hint starts at the bottom end of the master down track, centred under the card.
-        Vector delteionTrack = new Vector(
+        Vector deletionTrack = new Vector(
                 masterSlider_.getTrackInfo(MASTER_DOWN_TRACK_).track);
-        delteionTrack.add(masterSlider_.getSliderPoint());
-        delteionTrack.add(
+        deletionTrack.add(masterSlider_.getSliderPoint());
+        deletionTrack.add(
                 cardFactory_.CARD_WIDTH / 2.0f - deletionHintView_.getIconWidth() / 2.0f, 0.0f);
 
-        deletionHintView_.setPoint(delteionTrack);
+        deletionHintView_.setPoint(deletionTrack);
         // Moves up by the icon height plus dh_padding scaled by font density, so the icon rises
         // fully into view.
         deletionHintView_.setTrack(new Vector(

@@ -22,7 +22,7 @@ public class CardFactory {
     }
     public Card createEmptyCard() {
         // Id -1 makes CardRepo insert the card as new when it is saved.
-        return createCard(-1, creteCardSide(true), creteCardSide(false));
+        return createCard(-1, createCardSide(true), createCardSide(false));
     }
     /**
      * A null card gives null. Otherwise both card.flip and card.flop must be set, as each is read
@@ -52,7 +52,7 @@ public class CardFactory {
         card.setFlopSide(flop);
         return card;
     }
-    private CardSide creteCardSide(boolean isFlip) {
+    private CardSide createCardSide(boolean isFlip) {
         CardSide cardSide;
         if (isFlip) {
             cardSide = new CardSide(R.attr.flipSideStyle);
@@ -68,7 +68,7 @@ public class CardFactory {
     private CardSide deserializeCardSide(CardRepo.SerializedCardSide serialized, boolean isFlip) {
         CardSide res;
         if (serialized.version == SIDE_VERSION_1) {
-            res = creteCardSide(isFlip);
+            res = createCardSide(isFlip);
             res.setText(serialized.data);
         }
         else {

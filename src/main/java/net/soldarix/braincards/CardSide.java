@@ -81,7 +81,7 @@ public class CardSide extends EditText {
                     setSelection(Math.min(selectionEnd, replace.length()));
                 }
                 else if (s.length() <= maxLen_ + ellipsis_.length() && (s.length() <= maxLen_ || hasEllipsis_)) {  // text from 0-maxLen_+ellipsis_.length() without touching the ellipsis_
-                    removeReachTextFormatting(s);
+                    removeRichTextFormatting(s);
                 }
                 else {  // text exceeding maxLen_.. reduce to maxLen_ and add ellipsis_
                     // Over the limit: e.g. maxLen_ 10 and 11 characters give the first 10 plus
@@ -96,7 +96,7 @@ public class CardSide extends EditText {
             }
             // Removes size and typeface spans, colours and links, so pasted rich text shows as
             // plain text.
-            private void removeReachTextFormatting(Editable s) {
+            private void removeRichTextFormatting(Editable s) {
                 CharacterStyle cs[] = s.getSpans(0, s.length(), MetricAffectingSpan.class);
                 for(CharacterStyle remove : cs) {
                     s.removeSpan(remove);

@@ -54,14 +54,14 @@ public class Slider extends GestureFilter.OnTrivialGestureListener {
   /**
    * Create slider.
    *
-   * @param POINT rest point on the board.
-   * @param TAG slider tag (string representation).
+   * @param point rest point on the board.
+   * @param tag slider tag (string representation).
    */
-  public Slider(Context context, Vector POINT, String TAG) {
+  public Slider(Context context, Vector point, String tag) {
     MAGNET_BOUNDARY_ = context.getResources().getInteger(R.integer.magnet_boundary);
     SECURITY_BOUNDARY_ = context.getResources().getInteger(R.integer.security_boundary);
-    POINT_ = POINT;
-    TAG_ = TAG;
+    POINT_ = point;
+    TAG_ = tag;
     DISABLED_POINT_ = context.getResources().getFraction(R.fraction.disabled_point, 1, 1);
   }
 
@@ -70,21 +70,21 @@ public class Slider extends GestureFilter.OnTrivialGestureListener {
    *
    * @param track track
    * @param animation track's animation
-   * @param TAG track string's tag representation
+   * @param trackTag track string's tag representation
    */
-  public void addTrack(Vector track, FlingAnimation animation, String TAG) {
+  public void addTrack(Vector track, FlingAnimation animation, String trackTag) {
     // A track no longer than the magnet boundary could never hold the card off the rest point.
     if (track.getMod() <= MAGNET_BOUNDARY_)
       throw new AssertionError(
           "Track (" + track.x + ", " + track.y + ") can't be shorter then MAGNET_BOUNDARY_=" + MAGNET_BOUNDARY_);
 
     TrackInfo trackInfo = new TrackInfo();
-    trackInfo.trackTag = TAG;
+    trackInfo.trackTag = trackTag;
     trackInfo.track = track;
     trackInfo.animation = animation;
     trackInfo.enabled = true;
 
-    tracks_.put(TAG, trackInfo);
+    tracks_.put(trackTag, trackInfo);
     if (null != animation) {
       animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         @Override
@@ -381,13 +381,13 @@ public class Slider extends GestureFilter.OnTrivialGestureListener {
 
       for (Map.Entry<String, TrackInfo> entry : tracks_.entrySet()) {
         TrackInfo v = entry.getValue();
-        float track = Math.abs(angle - v.track.getAng());
+        float angleDiff = Math.abs(angle - v.track.getAng());
         // Wraps the angle difference into [0, pi]. For example, 3.0 and -3.0 give 0.283, not 6.0.
-        track = Math.min(track, 2 * (float)Math.PI - track);
+        angleDiff = Math.min(angleDiff, 2 * (float)Math.PI - angleDiff);
         // Strict comparison from pi/2: tracks at a right angle or more are never chosen. Ties
         // follow HashMap iteration order.
-        if (track < okAngle) {
-          okAngle = track;
+        if (angleDiff < okAngle) {
+          okAngle = angleDiff;
           currentTrack_ = v;
         }
       }
@@ -427,9 +427,9 @@ public class Slider extends GestureFilter.OnTrivialGestureListener {
         } else if (listener_ != null) {
           // With no animation, start and end are reported back to back, so listeners still see a
           // fling pair.
-          String tt = currentTrack == null ? null : currentTrack.trackTag;
-          listener_.onFlingStart(TAG_, tt);
-          listener_.onFlingEnd(TAG_, tt);
+          String trackTag = currentTrack == null ? null : currentTrack.trackTag;
+          listener_.onFlingStart(TAG_, trackTag);
+          listener_.onFlingEnd(TAG_, trackTag);
         }
       }
     }
@@ -515,38 +515,38 @@ public class Slider extends GestureFilter.OnTrivialGestureListener {
     /**
      * Slide grab has started.
      *
-     * @param slideTag slide TAG
+     * @param sliderTag slider tag
      * @return {@code true} if event processed; {@code false} otherwise.
      */
-    boolean onGrab(String slideTag);
+    boolean onGrab(String sliderTag);
 
     /**
-     * Slide movement along {@code move}.
+     * Slide movement along the track {@code trackTag}.
      *
-     * @param slideTag slide tag
-     * @param moveTag  move tag
-     * @param fraction fraction from move beginning to move end
+     * @param sliderTag slider tag
+     * @param trackTag track tag
+     * @param fraction fraction from track beginning to track end
      * @return {@code true} if event processed; {@code false} otherwise.
      */
-    boolean onMove(String slideTag, String moveTag, float fraction);
+    boolean onMove(String sliderTag, String trackTag, float fraction);
 
     /**
      * Fling animation has started.
      *
-     * @param slideTag slide tag
-     * @param moveTag  move tag
+     * @param sliderTag slider tag
+     * @param trackTag track tag
      * @return {@code true} if event processed; {@code false} otherwise.
      */
-    boolean onFlingStart(String slideTag, String moveTag);
+    boolean onFlingStart(String sliderTag, String trackTag);
 
     /**
      * Fling animation has finished.
      *
-     * @param slideTag slide tag
-     * @param moveTag  move tag
+     * @param sliderTag slider tag
+     * @param trackTag track tag
      * @return {@code true} if event processed; {@code false} otherwise.
      */
-    boolean onFlingEnd(String slideTag, String moveTag);
+    boolean onFlingEnd(String sliderTag, String trackTag);
   }
 
   /**
