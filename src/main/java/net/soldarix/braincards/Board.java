@@ -429,20 +429,8 @@ public class Board extends RelativeLayout implements Slider.OnSlideListener {
                     // deletes the old master from the repository.
                     if (masterSlider_.inTrackEnd(trackTag)) {
                         // swap cards sliders and update board
-                        int removeCardTrack;
                         switch (trackTag) {
                             case MASTER_LEFT_TRACK_:
-                                removeCardTrack = 0;
-                                break;
-                            case MASTER_DOWN_TRACK_:
-                                removeCardTrack = 1;
-                                break;
-                            default:
-                                removeCardTrack = -1;
-                        }
-
-                        switch (removeCardTrack) {
-                            case 0:
                                 removeCard(masterSlider_.setCard(rightSlider_.releaseCard()));
                                 BraincardsApp.tracker.send(new HitBuilders.EventBuilder()
                                         .setCategory("UX")
@@ -451,7 +439,7 @@ public class Board extends RelativeLayout implements Slider.OnSlideListener {
                                         .build());
                                 break;
 
-                            case 1:
+                            case MASTER_DOWN_TRACK_:
                                 // removeCard returns the card that left the master slot, and its
                                 // id is what gets deleted.
                                 context_.cardRepo.removeCard(

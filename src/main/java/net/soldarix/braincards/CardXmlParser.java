@@ -62,13 +62,11 @@ public class CardXmlParser {
                     } else if (name.equalsIgnoreCase("flip")) {
                         card_.flip = new CardRepo.SerializedCardSide();
                         card_.flip.data = text_;
-                        // This matches CardFactory.SIDE_VERSION_1, so parsed sides load through
-                        // deserializeCardSide.
-                        card_.flip.version = 1;
+                        card_.flip.version = CardFactory.SIDE_VERSION_1;
                     } else if (name.equalsIgnoreCase("flop")) {
                         card_.flop = new CardRepo.SerializedCardSide();
                         card_.flop.data = text_;
-                        card_.flop.version = 1;
+                        card_.flop.version = CardFactory.SIDE_VERSION_1;
                     }
                     break;
             }

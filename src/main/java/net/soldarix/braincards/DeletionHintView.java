@@ -65,8 +65,8 @@ public class DeletionHintView extends ImageView {
 	 */
 	private void setIcon(Drawable icon) {
 		Bitmap iconSource = ((BitmapDrawable)icon).getBitmap();
-		double factor = (double)BraincardsContext.instance.getActionBarHeight() / (double)iconSource.getHeight();
-		Bitmap iconResized = Bitmap.createScaledBitmap(iconSource, (int)((double)iconSource.getWidth() * factor), (int)((double)iconSource.getHeight() * factor), false);
+		double factor = (double)BraincardsContext.instance.getActionBarHeight() / iconSource.getHeight();
+		Bitmap iconResized = Bitmap.createScaledBitmap(iconSource, (int)(iconSource.getWidth() * factor), (int)(iconSource.getHeight() * factor), false);
 
 		iconHeight_ = iconResized.getHeight();
 		iconWidth_ = iconResized.getWidth();

@@ -26,7 +26,7 @@ public class FlingAnimation extends ValueAnimator {
 	 */
 	public void start(float offset, float velocity) {
         cancel();   
-        super.setFloatValues((float)0, (float)1);
+        super.setFloatValues(0, 1);
         interpolator_.setOffset(offset);
         interpolator_.setVelocity(Math.signum(velocity) * converter_.convert(Math.abs(velocity)));
         interpolator_.reset();		

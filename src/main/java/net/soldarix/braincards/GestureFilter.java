@@ -315,8 +315,8 @@ public class GestureFilter implements View.OnTouchListener {
 	// Converts coordinates relative to the view into screen coordinates 
 	private void makeRawCoordinates(Vector point, View view) {
 		view.getLocationOnScreen(location_);
-		point.x += (float) location_[0];
-		point.y += (float) location_[1];
+		point.x += location_[0];
+		point.y += location_[1];
 	}
 
 	// Processes ACTION_DOWN iteration 

@@ -33,8 +33,8 @@ public class MainActivity extends Activity {
         // The board reads the context while it is inflated, so the context comes first.
         BraincardsContext.instance = new BraincardsContext(this);
         setContentView(R.layout.activity_main);
-        BraincardsContext.instance.scrollView = (LockableScrollView) findViewById(R.id.scroll_view);
-        BraincardsContext.instance.board = (Board) findViewById(R.id.board);
+        BraincardsContext.instance.scrollView = findViewById(R.id.scroll_view);
+        BraincardsContext.instance.board = findViewById(R.id.board);
     }
 
     @Override

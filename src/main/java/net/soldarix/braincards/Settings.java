@@ -10,8 +10,7 @@ public class Settings {
     private SharedPreferences settings_;
 
     public Settings(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings_ = context.getSharedPreferences(PREFS_NAME, 0);
+        settings_ = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public long masterCardId() {
